@@ -36,6 +36,7 @@ import com.fennolia.patient.web.ViewClient
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.firebase.messaging.FirebaseMessaging
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity(), Loadable, View.OnClickListener {
@@ -156,7 +157,7 @@ class MainActivity : AppCompatActivity(), Loadable, View.OnClickListener {
             val data = JSONObject(json)
             val esData = data.get("esData") as? JSONObject
             val event = esData?.get("event") as? String
-            val params = esData?.get("params") as? JSONObject
+            val params = esData?.opt("params") as? JSONObject
             if (event != null) {
               handleWebEvent(event, params ?: JSONObject())
             }
@@ -298,7 +299,7 @@ class MainActivity : AppCompatActivity(), Loadable, View.OnClickListener {
         val params = JSONObject().apply {
           put(
               "queryKey",
-              queryKey
+              JSONArray(queryKey)
           )
         }
         broadcastWebEvent("invalidateQueries", params)

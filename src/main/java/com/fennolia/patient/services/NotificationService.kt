@@ -49,11 +49,11 @@ class NotificationService(private val context: Context) {
         val intent = Intent(context, MainActivity::class.java).apply {
             putExtra("url", url)
         }
-        // Every call uses request code 0 with FLAG_UPDATE_CURRENT, so one shared PendingIntent
-        // carries the url of the latest notification. FLAG_IMMUTABLE is required from API 31.
+        // The request code comes from the url, so each url keeps its own PendingIntent and a tap
+        // opens that notification's url. FLAG_IMMUTABLE is required from API 31.
         return PendingIntent.getActivity(
             context.applicationContext,
-            0,
+            url.hashCode(),
             intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
