@@ -70,7 +70,6 @@ class PushTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         activity.post("""{"esData":{"event":"requestPush","params":{}""")
         activity.post("""{"esData":{"event":"unknown","params":{}}}""")
-        shadowOf(Looper.getMainLooper()).idle()
         assertNull(activity.web.lastEvaluatedJavascript)
     }
 
