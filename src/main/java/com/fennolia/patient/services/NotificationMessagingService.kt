@@ -20,8 +20,9 @@ class NotificationMessagingService : FirebaseMessagingService() {
                 notificationService.sendNotification(it)
 
                 // The same data is also broadcast so a registered receiver can react; the action
-                // string must match that receiver's filter.
+                // string must match that receiver's filter, and the package keeps it inside this app.
                 val i = Intent("main_activity_broadcasts")
+                i.setPackage(packageName)
                 i.putExtra("notification_data", it)
                 sendBroadcast(i)
             }

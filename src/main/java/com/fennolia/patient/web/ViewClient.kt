@@ -1,5 +1,6 @@
 package com.fennolia.patient.web
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.webkit.WebResourceError
@@ -36,9 +37,9 @@ class ViewClient(
     }
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         super.onReceivedError(view, request, error)
-        // Errors arriving after a successful load are ignored, so they cannot turn the page into
-        // an error.
-        if (loadable.loadingState != LoadingState.SUCCESS) {
+        // Only main-frame errors count; sub-resource errors and errors arriving after a successful
+        // load are ignored, so they cannot turn the page into an error.
+        if (request?.isForMainFrame == true && loadable.loadingState != LoadingState.SUCCESS) {
             isError = true
         }
     }
@@ -47,12 +48,16 @@ class ViewClient(
         return if (request?.url?.host == host) {
             false // keep the navigation process in the webview
         } else {
-            view?.context?.startActivity(
-                Intent(
-                    Intent.ACTION_VIEW,
-                    request?.url
+            try {
+                view?.context?.startActivity(
+                    Intent(
+                        Intent.ACTION_VIEW,
+                        request?.url
+                    )
                 )
-            )
+            } catch (e: ActivityNotFoundException) {
+                // no installed app handles the link, so it is not opened
+            }
             true // handle the navigation in a different way
         }
     }

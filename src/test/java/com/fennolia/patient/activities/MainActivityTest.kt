@@ -7,8 +7,10 @@ import android.os.Build
 import android.os.Looper
 import android.view.View
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.Button
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.fennolia.patient.R
@@ -41,13 +43,18 @@ class MainActivityTest {
     private val MainActivity.loaded get() = shadowOf(web).lastLoadedUrl
     private fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = false
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private val error = object : WebResourceError() {
+        override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+        override fun getDescription() = "host lookup failed"
     }
 
     @Test
@@ -86,7 +93,7 @@ class MainActivityTest {
     fun pageLoadCallbacksSwitchStatesAndViews() {
         val activity = launch().get()
         val client = shadowOf(activity.web).webViewClient
-        client.onReceivedError(activity.web, request(portal), null)
+        client.onReceivedError(activity.web, request(portal), error)
         client.onPageFinished(activity.web, portal)
         assertEquals(LoadingState.ERROR, activity.loadingState)
         assertTrue(activity.shown(R.id.errorView))
@@ -96,13 +103,14 @@ class MainActivityTest {
         assertEquals(LoadingState.LOADING, activity.loadingState)
         assertTrue(activity.shown(R.id.loadingView))
         assertFalse(activity.shown(R.id.errorView))
+        client.onReceivedError(activity.web, request("$portal/logo.png", mainFrame = false), error)
         client.onPageFinished(activity.web, portal)
         assertEquals(LoadingState.SUCCESS, activity.loadingState)
         assertTrue(activity.shown(R.id.swipeRefreshLayout) && activity.shown(R.id.loadingView))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         assertFalse(activity.shown(R.id.loadingView) || activity.shown(R.id.errorView))
 
-        client.onReceivedError(activity.web, request(portal), null)
+        client.onReceivedError(activity.web, request(portal), error)
         client.onPageFinished(activity.web, portal)
         assertEquals(LoadingState.SUCCESS, activity.loadingState)
     }
@@ -145,6 +153,8 @@ class MainActivityTest {
         val started = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://sub.portal.clinic.example/x", started.dataString)
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(activity.web, request("nohandler:x")))
     }
 
     @Test

@@ -143,6 +143,7 @@ class PushTest {
     fun pushWithQueryKeyInvalidatesPageQueries() {
         val activity = launch().get()
         push("id" to "1", "title" to "t", "query_key" to "a//b/")
+        assertEquals(app.packageName, shadowOf(app).broadcastIntents.last().`package`)
         assertEquals("""window.postMessage({"esData":{"event":"invalidateQueries","params":{"queryKey":["a","b"]}}})""",
             activity.web.lastEvaluatedJavascript)
     }
