@@ -181,8 +181,7 @@ class MainActivity : AppCompatActivity(), Loadable, View.OnClickListener {
   }
 
   override fun onClick(view: View?) {
-    // The cast assumes this listener is attached only to buttons, and here it is only retryButton.
-    if ((view as Button).id == R.id.retryButton) reload()
+    if (view?.id == R.id.retryButton) reload()
   }
 
   /**
