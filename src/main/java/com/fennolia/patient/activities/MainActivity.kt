@@ -276,9 +276,9 @@ class MainActivity : AppCompatActivity(), Loadable, View.OnClickListener {
             return@OnCompleteListener
           }
 
-          val msg = task.result
+          val token = task.result
           val params = JSONObject()
-          params.put("token", msg)
+          params.put("token", token)
           params.put("service", "fcm")
           broadcastWebEvent("registerDevice", params)
         })
