@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity(), Loadable, View.OnClickListener {
       val packageManager: PackageManager = context.packageManager
       // API 33 and up take PackageInfoFlags, and older levels take int flags.
       val packageInfo: PackageInfo = run {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           val flags = PackageManager.PackageInfoFlags.of(0L)
           packageManager.getPackageInfo(context.packageName, flags)
         } else {
@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity(), Loadable, View.OnClickListener {
       val appName = packageInfo.applicationInfo.loadLabel(packageManager).toString()
       val versionName = packageInfo.versionName
       val deviceInfo = "Android ${Build.VERSION.RELEASE}" +
-              "; ${android.os.Build.MODEL}"
+              "; ${Build.MODEL}"
       // Produces, e.g., "AppName/1.2 (Android 14; <model>)".
       val userAgent = "$appName/$versionName ($deviceInfo)"
 
@@ -239,7 +239,7 @@ class MainActivity : AppCompatActivity(), Loadable, View.OnClickListener {
   }
 
   private fun setupPushNotifications() {
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
         PackageManager.PERMISSION_GRANTED
       ) {
@@ -286,8 +286,8 @@ class MainActivity : AppCompatActivity(), Loadable, View.OnClickListener {
 
   private val broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-      val intentData: NotificationData? = if (android.os.Build.VERSION.SDK_INT >=
-        android.os.Build.VERSION_CODES.TIRAMISU) {
+      val intentData: NotificationData? = if (Build.VERSION.SDK_INT >=
+        Build.VERSION_CODES.TIRAMISU) {
           intent.getParcelableExtra("notification_data", NotificationData::class.java)
       } else {
           intent.getParcelableExtra("notification_data")
